@@ -449,6 +449,7 @@ public class MainActivity extends Activity {
                 p.waitFor();
                 exitValue = p.exitValue();
                 if (exitValue == 0 ) {
+                    flagFile.delete();
                     if (noroot) {
                         Log.d(logtag, "VeldaNia installation complete. Please reboot system.");
                         console.setText("VeldaNia installation complete. Please reboot system.");
