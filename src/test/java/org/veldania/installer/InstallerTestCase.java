@@ -11,6 +11,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Looper;
+import android.widget.TextView;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -47,9 +48,9 @@ public abstract class InstallerTestCase {
 
     @Before
     public void mapPhonePaths() throws Exception {
-        for (String flag : new String[] {"noroot", "usesu"}) {
-            setStatic(flag, false);
-        }
+        // MainActivity's static flags outlive one activity in this JVM
+        setStatic("noroot", false);
+        setStatic("usesu", false);
         setStatic("validkernel", true);
         app = RuntimeEnvironment.getApplication();
         files = app.getFilesDir();
@@ -145,6 +146,6 @@ public abstract class InstallerTestCase {
     }
 
     static String console(MainActivity activity) {
-        return ((android.widget.TextView) activity.findViewById(R.id.install_console)).getText().toString();
+        return ((TextView) activity.findViewById(R.id.install_console)).getText().toString();
     }
 }
