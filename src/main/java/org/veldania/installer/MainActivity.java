@@ -275,6 +275,7 @@ public class MainActivity extends Activity {
         if (taskactive) {
             Log.e(logtag, "Cancelled active installation");
             installtask.cancel(true);
+            ((InstallFromZip) installtask).wakeLock.release();
             taskactive = false;
         }
         super.onDestroy();
@@ -293,8 +294,10 @@ public class MainActivity extends Activity {
     private void copyFile(InputStream in, OutputStream out) throws IOException {
         byte[] buffer = new byte[1024];
         int read;
-        while((read = in.read(buffer)) != -1){
-            out.write(buffer, 0, read);
+        try (in; out) {
+            while((read = in.read(buffer)) != -1){
+                out.write(buffer, 0, read);
+            }
         }
     }
         
@@ -427,7 +430,7 @@ public class MainActivity extends Activity {
                 }
                 return null;
             } catch(Exception e) {
-                return null;
+                return e.toString();
             }
         }
         @Override
@@ -448,7 +451,7 @@ public class MainActivity extends Activity {
                 p = Runtime.getRuntime().exec("/data/data/org.veldania.installer/files/chklinuxfs");
                 p.waitFor();
                 exitValue = p.exitValue();
-                if (exitValue == 0 ) {
+                if (s == null && exitValue == 0 ) {
                     flagFile.delete();
                     if (noroot) {
                         Log.d(logtag, "VeldaNia installation complete. Please reboot system.");
@@ -791,8 +794,15 @@ public class MainActivity extends Activity {
                     p = Runtime.getRuntime().exec("su -mm -c /data/data/org.veldania.installer/files/runmxwin");
                 }
                 catch (IOException e) {
-                    Toast.makeText(getApplicationContext(),
-                        "Don't have root access with su." , Toast.LENGTH_LONG).show();
+                    runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            Toast.makeText(getApplicationContext(),
+                                "Don't have root access with su." , Toast.LENGTH_LONG).show();
+                        }
+                    });
+                    error = 4;
+                    return null;
                 }
             }
             secs = 0;

@@ -7,6 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.Arrays;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
@@ -63,6 +65,17 @@ public class InstallTest extends InstallerTestCase {
         yes();
         await(() -> console(activity).equals("VeldaNia installation failed size check."), 10000);
         assertEquals("Bad volkspcimgxxx.zip.", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void cutOffImageZipIsNotInstalled() throws Exception {
+        registerDesktopApp();
+        Path zip = makeZip(IMAGE_ZIP, "linuxfs.img", "an ext4 image".repeat(100000));
+        Files.write(zip, Arrays.copyOf(Files.readAllBytes(zip), (int) Files.size(zip) / 2));
+        MainActivity activity = clickInstall();
+        yes();
+        await(() -> console(activity).equals("VeldaNia installation failed size check."), 10000);
+        assertTrue(new File(files, "installing").exists());
     }
 
     @Test

@@ -11,11 +11,15 @@ import java.nio.file.Paths;
 
 import org.junit.After;
 import org.junit.Test;
+import org.junit.experimental.categories.Category;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDisplayManager;
 import org.robolectric.shadows.ShadowToast;
 
 public class StartTest extends InstallerTestCase {
+    /** Cases that pom.xml runs apart, with no su on PATH, as on a phone without root. */
+    public interface WithoutSu {}
+
     @After
     public void removeDesktopFlags() throws Exception {
         Files.deleteIfExists(Paths.get(DESKTOP_RUNNING));
@@ -55,5 +59,15 @@ public class StartTest extends InstallerTestCase {
         click(activity, R.id.start_linux);
         assertEquals("User exited reboot system and start again.", ShadowToast.getTextOfLatestToast());
         assertEquals("User exited reboot system and start again.", console(activity));
+    }
+
+    @Test
+    @Category(WithoutSu.class)
+    public void phoneWithoutSuFailsToStart() throws Exception {
+        install();
+        MainActivity activity = start();
+        click(activity, R.id.start_linux);
+        await(() -> console(activity).equals("Failed to start VeldaNia desktop."), 10000);
+        assertEquals("Don't have root access with su.", ShadowToast.getTextOfLatestToast());
     }
 }
