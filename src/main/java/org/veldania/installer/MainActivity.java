@@ -64,7 +64,6 @@ public class MainActivity extends Activity {
     @Override
     protected void onCreate(Bundle savedInstanceState){
         super.onCreate(savedInstanceState);
-        getWindow();
         setContentView(R.layout.activityvolkspc);
 
         displayManager = (DisplayManager) getSystemService(Context.DISPLAY_SERVICE);
