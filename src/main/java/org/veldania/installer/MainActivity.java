@@ -205,12 +205,10 @@ public class MainActivity extends Activity {
     }
 
     public void launchdesktop() {
-        DisplayManager dm = displayManager;
-        if (dm != null) {
+        if (displayManager != null) {
             // Get the 2nd (external) screen and put desktop there
             Display disp = null;
-            Display[] displays = dm.getDisplays();
-            for (Display display : displays) {
+            for (Display display : displayManager.getDisplays()) {
                 if (display.getState() == Display.STATE_ON) {
                     if (display.getDisplayId() != Display.DEFAULT_DISPLAY)
                         disp = display;
@@ -346,8 +344,7 @@ public class MainActivity extends Activity {
     }
     public static long getSpaceInMB(String pathname) {
         StatFs stat = new StatFs(pathname);
-        long space = stat.getAvailableBytes() / (1024 * 1024);
-        return ( space );
+        return stat.getAvailableBytes() / (1024 * 1024);
     }
 
     public class InstallFromZip extends AsyncTask<String, Integer, String> {
@@ -505,8 +502,7 @@ public class MainActivity extends Activity {
             try {
                 p = Runtime.getRuntime().exec("/data/data/org.veldania.installer/files/checkupdates");
 
-                InputStreamReader ir= new InputStreamReader(p.getInputStream());
-                BufferedReader ib= new BufferedReader(ir);
+                BufferedReader ib= new BufferedReader(new InputStreamReader(p.getInputStream()));
                 String linestring = ib.readLine();
                 ib.close();
 
@@ -1034,13 +1030,11 @@ public class MainActivity extends Activity {
                 try {
                     p = Runtime.getRuntime().exec("/data/data/org.veldania.installer/files/findvolkspcimg");
 
-                    InputStreamReader ir= new InputStreamReader(p.getInputStream());
-                    BufferedReader ib= new BufferedReader(ir);
-                    String linestring = ib.readLine();
+                    BufferedReader ib= new BufferedReader(new InputStreamReader(p.getInputStream()));
+                    path = ib.readLine();
                     ib.close();
 
                     p.waitFor();
-                    path = linestring;
                 }
                 catch (IOException e) {
                     throw new RuntimeException(e);
